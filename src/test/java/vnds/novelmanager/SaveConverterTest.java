@@ -109,8 +109,9 @@ public class SaveConverterTest {
 		File global = oldGlobal(new File(novel, "save/global.sav"), "seen", 1);
 		File xml = write(new File(novel, "save/save03.sav"), "<save>&#233;</save>\n");
 		assertTrue(SaveConverter.convert(new Novel(novel)));
-		assertTrue(read(save).startsWith("<save>\n"));
-		assertTrue(read(save).contains("<var name=\"é&amp;&lt;\" type=\"int\" value=\"1\" />"));
+		String converted = read(save);
+		assertTrue(converted.startsWith("<save>\n"));
+		assertTrue(converted.contains("<var name=\"é&amp;&lt;\" type=\"int\" value=\"1\" />"));
 		assertEquals("<global>\n\t<var name=\"seen\" type=\"int\" value=\"1\" />\n</global>\n", read(global));
 		assertEquals("<save>&#233;</save>\n", read(xml));
 		assertFalse(SaveConverter.containsOldSaves(novel));
